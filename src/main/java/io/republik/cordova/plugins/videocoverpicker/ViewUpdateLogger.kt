@@ -1,0 +1,13 @@
+package io.republik.cordova.plugins.videocoverpicker
+
+import android.util.Log
+import android.view.TextureView
+
+/**
+ * Only logs on each update and changes nothing on the view.
+ */
+object ViewUpdateLogger: (TextureView) -> Unit {
+  override fun invoke(it: TextureView) {
+    Log.d("VideoPlayer", "AndroidView update: ${it.height}")
+  }
+}
