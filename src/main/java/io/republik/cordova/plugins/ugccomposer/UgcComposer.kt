@@ -374,6 +374,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
 
     println("Maximum duration is $maximumDuration")
 
+    this.ratio = call.getFloat("ratio")
     Log.d("UgcComposer", "openWizard:ratio = $ratio");
     val intent = Intent(activity, UgcComposerActivity::class.java).apply {
       // Assignment replaces all existing flags with the read-URI grant alone.

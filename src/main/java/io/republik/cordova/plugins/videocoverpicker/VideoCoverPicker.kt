@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.net.Uri
+import android.os.Bundle
 import android.util.Log
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -45,7 +48,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
+import io.republik.cordova.plugins.ui.theme.AndroidTheme
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
     val localContext = LocalContext.current
@@ -147,8 +152,8 @@ fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
         topBar = {
             PageBar(
                 "Video Cover",
-                onClose = remember(closeActivity) { { closeActivity(null, null) } },
-                onContinue = { model.exportVideo(localContext, closeActivity) }
+                onClose = remember(closeActivity) { CloseWithEmptyResult(closeActivity) },
+                onContinue = SaveCurrentFrameAction(model, localContext, closeActivity)
             )
         },
     ) { paddingValues ->
@@ -156,11 +161,10 @@ fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
             modifier = Modifier.fillMaxSize().padding(paddingValues).padding(horizontal = 64.dp),
         ) {
 
-            BoxWithConstraints(modifier = Modifier.padding(vertical = 64.dp)) {
-                AndroidView(
-                    factory = { view },
-                    modifier = Modifier.fillMaxSize()
-                )
+            BoxWithConstraints(
+                modifier = Modifier.padding(vertical = 64.dp),
+            ) {
+                VideoPreviewBoxContent(model, scrubPositionMs, view).invoke(this)
             }
 
 
@@ -212,9 +216,9 @@ fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
                             value = scrubPositionMs.toFloat(),
                             onValueChange = { position ->
                                 setScrubPositionMs(position.toLong())
-                                model.seekTo(position.toLong())
+                                model.seekTo(position.toInt())
                             },
-                            { },
+                            onValueChangeFinished = { },
                             modifier = Modifier.fillMaxWidth(),
                             valueRange = 1f..model.videoDurationMs.value.toFloat(),
                             steps = (model.videoDurationMs.value.toFloat() / 100).toInt(),
@@ -247,14 +251,19 @@ fun PageBar(
     TopAppBar(
         title = { Text(text = title, color = Color.White) },
         navigationIcon = {
-            IconButton(onClick = remember(onClose) { { onClose() } }) {
-            }
+            IconButton(onClick = remember(onClose) { PageBarCloseAction(onClose) }, content = ComposableSingletons.lambda_2)
         },
         actions = {
-            Button(onClick = remember(onContinue) {
-                { onContinue() }
-            }) {
-            }
+            Button(onClick = remember(onContinue) { PageBarContinueAction(onContinue) }, content = ComposableSingletons.lambda_3)
         }
     )
+}
+
+/** Picks a cover frame of the video named by the extra "videoUrl"; see VideoPreviewPlayer for the result. */
+class VideoCoverPicker : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val videoUri = Uri.parse(intent.getStringExtra("videoUrl"))
+        setContent { AndroidTheme { VideoPreviewPlayer(videoUri) } }
+    }
 }

@@ -12,15 +12,16 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.viewinterop.AndroidView
 
 class VideoPreviewBoxContent(
   private val videoViewModel: VideoPlayerModel,
   private val scrubPositionMs: Long,
   private val videoView: TextureView
-): (@Composable BoxWithConstraintsScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(scope: BoxWithConstraintsScope) {
+  fun invoke(scope: BoxWithConstraintsScope) {
     val maxWidth = scope.maxWidth
     val maxHeight = scope.maxHeight
 

@@ -2,11 +2,17 @@ package io.republik.cordova.plugins.capture.photo
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import io.republik.cordova.plugins.capture.shared.MediaType
+import io.republik.cordova.plugins.ui.theme.AndroidTheme
+import io.republik.cordova.plugins.utils.FileManager
 import io.republik.cordova.plugins.utils.Permission
 
 @Composable
@@ -38,5 +44,24 @@ fun MainView(
             }
             activity?.finish()
         }
+    }
+}
+
+/** The photo capture screen: returns the taken or picked image's uri, or CANCELED. */
+class PhotoCaptureActivity : ComponentActivity() {
+    private val fileManager = FileManager(this)
+
+    @Suppress("UNCHECKED_CAST")
+    private val viewModelFactory = object : ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            if (modelClass.isAssignableFrom(PhotoViewModel::class.java))
+                return PhotoViewModel(fileManager) as T
+            throw IllegalArgumentException("Unknown ViewModel class")
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { AndroidTheme { MainView(viewModelFactory) } }
     }
 }

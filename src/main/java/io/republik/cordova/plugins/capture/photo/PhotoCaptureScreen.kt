@@ -294,7 +294,7 @@ private fun FooterControls(
   ) {
     // 1) Gallery Preview Button
     RecentMediaButton(
-      type = MediaType.Photo
+      mediaType = MediaType.Photo
     ) { onGalleryPickTapped() }
     // 2) Capture Button
     IconButton(

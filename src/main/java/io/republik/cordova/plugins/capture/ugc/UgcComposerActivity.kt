@@ -149,7 +149,7 @@ class UgcComposerActivity : ComponentActivity() {
         // Without the camera and audio permission, only an empty box is shown and no capture
         // screen is composed.
         Permission(
-            text = "We need your permission to do camera and audio recording",
+            rationale = "We need your permission to do camera and audio recording",
             permissionNotAvailableContent = {
                 Box(modifier = Modifier.fillMaxSize())
             }
@@ -224,12 +224,13 @@ class UgcComposerActivity : ComponentActivity() {
                         // type.
                         if (null == mediaType) {
                             ItemSelector(
-                                activeFill = Color.DarkGray,
-                                activeText = Color.White,
-                                inactiveText = Color.White,
-                                onClick = { it -> selectedMediaType.value = it },
-                                items = listOf(MediaType.Video, MediaType.Photo),
-                                currentSelection = selectedMediaType.value
+                                backgroundColor = Color.Black.copy(alpha = 0.6f),
+                                activeElementColor = Color.DarkGray,
+                                activeTextColor = Color.White,
+                                inactiveTextColor = Color.White,
+                                onSelect = { it -> selectedMediaType.value = it },
+                                targets = listOf(MediaType.Video, MediaType.Photo),
+                                currentValue = selectedMediaType.value
                             )
                         }
                     }
@@ -239,14 +240,15 @@ class UgcComposerActivity : ComponentActivity() {
                         ItemSelector(
                             modifier = Modifier
                                 .align(Alignment.BottomCenter),
-                            activeFill = Color.White,
-                            activeText = Color(0xFFCCFF00),
-                            onClick = { it ->
+                            backgroundColor = Color.LightGray,
+                            activeElementColor = Color.White,
+                            activeTextColor = Color(0xFFCCFF00),
+                            onSelect = { it ->
                                 Log.d(TAG, "target clicked = ${it.name}")
                                 selectedContentType.value = it
                             },
-                            items = targets,
-                            currentSelection = selectedContentType.value
+                            targets = targets,
+                            currentValue = selectedContentType.value
                         )
                     } else {
                         contentTitle?.let {

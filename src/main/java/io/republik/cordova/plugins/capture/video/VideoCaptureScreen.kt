@@ -281,7 +281,7 @@ private fun CameraPreview(lens: Int, torchState: Int) {
             factory = { context: Context ->
                 captureManager.showPreview(
                     PreviewState(
-                        lenFacing = lens,
+                        lensFacing = lens,
                         torchState = torchState,
                         targetSize = Size(
                             minWidth.value.toInt(),
@@ -294,7 +294,7 @@ private fun CameraPreview(lens: Int, torchState: Int) {
             update = {
                 captureManager.updatePreview(
                     previewSate = PreviewState(
-                        lenFacing = lens,
+                        lensFacing = lens,
                         torchState = torchState
                     ), previewView = it
                 )

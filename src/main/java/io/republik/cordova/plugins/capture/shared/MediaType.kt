@@ -1,0 +1,7 @@
+package io.republik.cordova.plugins.capture.shared
+
+/** What a capture screen makes; the names travel as result extras. */
+enum class MediaType {
+    Photo,
+    Video
+}

@@ -1,0 +1,5 @@
+// Stand-in for the img.ly editor SDK (served by no registry here): only what this app calls.
+package ly.img.android.pesdk.ui.model.state;
+
+public class UiStateMenu {
+}

@@ -1,0 +1,20 @@
+// Stand-in for the img.ly editor SDK (served by no registry here): only what this app calls.
+package ly.img.android.pesdk.ui.panels.item;
+
+import ly.img.android.pesdk.backend.decoder.ImageSource;
+
+public class CropAspectItem {
+  private final String id;
+
+  public CropAspectItem(String id) {
+    this.id = id;
+  }
+
+  public CropAspectItem(String id, int name, ImageSource icon) {
+    this.id = id;
+  }
+
+  public String getId() {
+    return id;
+  }
+}
