@@ -1,10 +1,16 @@
 package com.brabedex.app.dev
 
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.internal.FacebookInitProvider
 import com.getcapacitor.MessageHandler
+import java.io.File
+import ly.img.android.pesdk.ui.activity.EditorActivity
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +45,32 @@ class BridgeHarness {
             ShadowLooper.getAllLoopers().filter { it.thread.name == "CapacitorPlugins" }.forEach { shadowOf(it).idle() }
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** Answers the activity the app started last with [resultCode] and [data]; returns the intent that started it. */
+    fun answerStarted(resultCode: Int, data: Intent? = null): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, resultCode, data)
+        idle()
+        return started.intent
+    }
+
+    /** Runs the editor the app started last, presses Export or Cancel, and hands its answer back. */
+    fun runEditor(export: Boolean): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(EditorActivity::class.java, started.intent).setup().get()
+        ((editor.window.decorView.findViewById<ViewGroup>(android.R.id.content))!!.getChildAt(0) as ViewGroup)
+            .getChildAt(if (export) 0 else 1).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        idle()
+        return started.intent
+    }
+
+    /** A JPEG of the given size in the app's cache, as a file uri. */
+    fun imageFile(width: Int, height: Int): Uri {
+        val file = File(activity.cacheDir, "picked_${width}x$height.jpg")
+        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return Uri.fromFile(file)
     }
 
     /** The object the bridge last sent back to the WebView, or null when it sent nothing. */
