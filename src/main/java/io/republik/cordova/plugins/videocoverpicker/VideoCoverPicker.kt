@@ -238,8 +238,8 @@ fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
 
 
 /**
- * Top bar with a close icon and a continue button. Continue hands closeActivity to exportVideo,
- * which decides the result.
+ * Top bar with a close icon and a continue button. The cover picker's continue action saves the
+ * current frame and closes with it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
