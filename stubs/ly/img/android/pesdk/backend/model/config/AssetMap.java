@@ -22,8 +22,4 @@ public class AssetMap<T extends AbstractAsset> {
   public T get(String id) {
     return assets.get(id);
   }
-
-  public int size() {
-    return assets.size();
-  }
 }

@@ -8,8 +8,4 @@ public class ImageStickerAsset extends AbstractAsset {
     super(id);
     this.drawable = drawable;
   }
-
-  public int getDrawable() {
-    return drawable;
-  }
 }

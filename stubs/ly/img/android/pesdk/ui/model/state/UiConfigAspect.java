@@ -18,10 +18,6 @@ public class UiConfigAspect {
     aspectList.addAll(Arrays.asList(items));
   }
 
-  public List<CropAspectItem> getAspectList() {
-    return aspectList;
-  }
-
   public ForceCrop getForceCropMode() {
     return forceCropMode;
   }

@@ -11,8 +11,4 @@ public class UiConfigFilter {
     filterList.clear();
     filterList.addAll(filters);
   }
-
-  public List<String> getFilterList() {
-    return filterList;
-  }
 }

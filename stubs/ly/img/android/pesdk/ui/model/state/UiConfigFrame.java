@@ -11,8 +11,4 @@ public class UiConfigFrame {
     frameList.clear();
     frameList.addAll(frames);
   }
-
-  public List<String> getFrameList() {
-    return frameList;
-  }
 }
