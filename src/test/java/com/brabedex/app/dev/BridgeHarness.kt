@@ -78,4 +78,7 @@ class BridgeHarness {
         val script = shadowOf(webView).lastEvaluatedJavascript ?: return null
         return JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
     }
+
+    /** The message of the rejection the bridge last sent back, or null when it sent none. */
+    fun lastRejection(): String? = lastAnswer()?.takeUnless { it.getBoolean("success") }?.getJSONObject("error")?.getString("message")
 }

@@ -128,6 +128,7 @@ class PhotoEditor(private val activity: AppCompatActivity) {
       EditorSDKResult.Status.CANCELED -> {
         // Editor was canceled
         Log.d(TAG, "Editor cancelled");
+        call.reject("Editor cancelled")
       }
       EditorSDKResult.Status.EXPORT_DONE -> { // Editor exported an image successfully
         Log.d(TAG, "editor result: " + result.resultUri)
@@ -145,7 +146,9 @@ class PhotoEditor(private val activity: AppCompatActivity) {
         val options = BitmapFactory.Options().apply {
           inJustDecodeBounds = true
         }
-        BitmapFactory.decodeStream(activity.applicationContext.contentResolver.openInputStream(imageUri!!), null, options)
+        activity.applicationContext.contentResolver.openInputStream(imageUri!!).use {
+          BitmapFactory.decodeStream(it, null, options)
+        }
         // Width over height, so a 1080 by 1920 export gives 0.5625.
         val ratio = (options.outWidth.toFloat()/ options.outHeight)
 
@@ -158,6 +161,7 @@ class PhotoEditor(private val activity: AppCompatActivity) {
       }
       else -> {
         println("something wrong!")
+        call.reject("Editor failed: ${result.resultStatus}")
       }
     }
   }
@@ -172,6 +176,7 @@ class PhotoEditor(private val activity: AppCompatActivity) {
       openEditor(selectedImageUri)
     } else if (result.resultCode == Activity.RESULT_CANCELED) {
       println("User cancelled selection")
+      call.reject("User cancelled selection")
     }
   }
 

@@ -88,7 +88,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
   /**
    * Registered at construction, because an AppCompatActivity accepts registerForActivityResult
    * only before it is started. Only EXPORT_DONE resolves the stored call; cancel and other
-   * statuses just log.
+   * statuses reject it.
    */
   private val photoEditorResult = activity.registerForActivityResult(
     PhotoEditorActivityResultContract()
@@ -98,6 +98,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
       EditorSDKResult.Status.CANCELED -> {
         // Editor cancelled by user
         Log.d("UgcComposer", "Editor cancelled")
+        call.reject("Editor cancelled")
       }
       EditorSDKResult.Status.EXPORT_DONE -> {
         Log.d("UgcComposer", "editor result: ${result.resultUri}")
@@ -117,8 +118,9 @@ class UgcComposer(private val activity: AppCompatActivity) {
         // Only the header is decoded, so no pixel memory is allocated; only outWidth and outHeight
         // are filled in.
         bmOptions.inJustDecodeBounds = true
-        val stream = activity.applicationContext.contentResolver.openInputStream(imageUri!!)
-        BitmapFactory.decodeStream(stream, null, bmOptions)
+        activity.applicationContext.contentResolver.openInputStream(imageUri!!).use { stream ->
+          BitmapFactory.decodeStream(stream, null, bmOptions)
+        }
         // This local shadows the ratio field. A 1080×1440 export gives 0.75, a 1920×1080 export
         // about 1.78.
         var ratio = bmOptions.outWidth.toFloat() / bmOptions.outHeight
@@ -135,6 +137,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
       }
       else -> {
         println("something wrong!")
+        call.reject("Editor failed: ${result.resultStatus}")
       }
     }
   }
@@ -147,6 +150,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
       EditorSDKResult.Status.CANCELED -> {
         // Editor cancelled by user
         println("Editor cancelled")
+        call.reject("Editor cancelled")
       }
       EditorSDKResult.Status.EXPORT_DONE -> {
         val resultText = "Result saved at ${result.resultUri}"
@@ -175,6 +179,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
       }
       else -> {
         println("something wrong!")
+        call.reject("Editor failed: ${result.resultStatus}")
       }
     }
   }
@@ -199,6 +204,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
       openEditor(videoUri, mediaType ?: MediaType.Photo)
     } else if (result.resultCode == RESULT_CANCELED) {
       println("User cancelled selection")
+      call.reject("User cancelled selection")
     }
 
   }

@@ -60,8 +60,14 @@ class VideoEditor(private val activity: AppCompatActivity) {
                     // after the object is built, so it is set by then.
                     openThumbnailSelectorResult.launch(intent)
                 }
-                EditorSDKResult.Status.CANCELED -> println("Editor cancelled")
-                else -> println("something wrong!")
+                EditorSDKResult.Status.CANCELED -> {
+                    println("Editor cancelled")
+                    call.reject("Editor cancelled")
+                }
+                else -> {
+                    println("something wrong!")
+                    call.reject("Editor failed: ${result.resultStatus}")
+                }
             }
         }
     private var openVideoResult: ActivityResultLauncher<Intent> =
@@ -74,6 +80,7 @@ class VideoEditor(private val activity: AppCompatActivity) {
             } else if (result.resultCode == Activity.RESULT_CANCELED) {
                 // Handle cancel
                 println("User cancelled selection")
+                call.reject("User cancelled selection")
             }
         }
 
@@ -105,7 +112,7 @@ class VideoEditor(private val activity: AppCompatActivity) {
                 this.call.resolve(returnObject)
             } else {
                 Log.d("VIDEO", "NOT OK")
-
+                this.call.reject("No cover selected")
             }
         }
 

@@ -7,7 +7,6 @@ import io.republik.cordova.plugins.capture.photo.PhotoCaptureActivity
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,13 +37,13 @@ class PhotoEditorPluginTest {
     }
 
     @Test
-    fun aCancelledCaptureOrEditorResolvesNothing() {
+    fun aCancelledCaptureOrEditorRejectsTheCall() {
         harness.call("PhotoEditor", "openWizard")
         harness.answerStarted(Activity.RESULT_CANCELED)
-        assertNull(harness.lastAnswer())
+        assertEquals("User cancelled selection", harness.lastRejection())
         harness.call("PhotoEditor", "openWizard")
         harness.answerStarted(Activity.RESULT_OK, Intent().setData(harness.imageFile(1200, 900)))
         harness.runEditor(export = false)
-        assertNull(harness.lastAnswer())
+        assertEquals("Editor cancelled", harness.lastRejection())
     }
 }

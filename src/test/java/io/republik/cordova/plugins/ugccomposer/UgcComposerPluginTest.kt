@@ -52,4 +52,15 @@ class UgcComposerPluginTest {
         val (_, ratioPhoto) = compose(JSONObject().put("ratio", 0.5).put("mediaType", "image"), harness.imageFile(1200, 900), "Photo")
         assertEquals(0.5, ratioPhoto.getDouble("ratio"), 0.01)
     }
+
+    @Test
+    fun aCancelledComposerOrEditorRejectsTheCall() {
+        harness.call("UgcComposer", "openWizard")
+        harness.answerStarted(Activity.RESULT_CANCELED)
+        assertEquals("User cancelled selection", harness.lastRejection())
+        harness.call("UgcComposer", "openWizard")
+        harness.answerStarted(Activity.RESULT_OK, Intent().setData(harness.imageFile(1200, 900)).putExtra("mediaType", "Photo"))
+        harness.runEditor(export = false)
+        assertEquals("Editor cancelled", harness.lastRejection())
+    }
 }

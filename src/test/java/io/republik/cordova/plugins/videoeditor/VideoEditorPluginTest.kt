@@ -10,7 +10,6 @@ import java.io.File
 import ly.img.android.pesdk.ui.activity.EditorSettings
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,11 +54,18 @@ class VideoEditorPluginTest {
     }
 
     @Test
-    fun aCancelledCoverPickerResolvesNothing() {
+    fun aCancelledCaptureEditorOrCoverPickerRejectsTheCall() {
+        harness.call("VideoEditor", "openWizard")
+        harness.answerStarted(Activity.RESULT_CANCELED)
+        assertEquals("User cancelled selection", harness.lastRejection())
+        harness.call("VideoEditor", "openWizard")
+        harness.answerStarted(Activity.RESULT_OK, Intent().setData(recorded))
+        harness.runEditor(export = false)
+        assertEquals("Editor cancelled", harness.lastRejection())
         harness.call("VideoEditor", "openWizard")
         harness.answerStarted(Activity.RESULT_OK, Intent().setData(recorded))
         harness.runEditor(export = true)
         harness.answerStarted(Activity.RESULT_CANCELED)
-        assertNull(harness.lastAnswer())
+        assertEquals("No cover selected", harness.lastRejection())
     }
 }
