@@ -111,14 +111,12 @@ fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
                     // Copies every rendered frame into the state shown by the slider thumb
                     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
                         // Runs once per rendered frame, so work here is repeated at the video's
-                        // frame rate.
-                        val s = Surface(surface)
-                        model.setSurface(s)
+                        // frame rate. The player keeps the surface it was given when the texture
+                        // became available.
                         // getBitmap() copies the current frame and returns null when none is
                         // available yet.
                         bitmapState.value = bitmap?.asImageBitmap()
                         Log.d("VideoPlayer", "onSurfaceTextureUpdated: ")
-                        s.release()
                     }
                 }
         }

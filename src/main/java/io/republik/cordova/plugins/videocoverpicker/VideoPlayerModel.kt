@@ -159,8 +159,9 @@ class VideoPlayerModel : ViewModel() {
                 val file = File(fileManager.createFile("images", "jpg"))
                 val fileOutputStream: FileOutputStream = FileOutputStream(file)
 
-                // Position in ms converted to microseconds.
-                val fullSizeBitmap: Bitmap? = mediaRetriever!!.getFrameAtTime(currentPosition.toLong() * 1000)
+                // Position in ms converted to microseconds; OPTION_CLOSEST takes the frame the player
+                // shows, not the nearest key frame.
+                val fullSizeBitmap: Bitmap? = mediaRetriever!!.getFrameAtTime(currentPosition.toLong() * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
                 fullSizeBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
                 fileOutputStream.close()
 
