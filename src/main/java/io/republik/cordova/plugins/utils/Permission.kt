@@ -7,6 +7,10 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
@@ -28,14 +32,19 @@ fun Permission(
     content: @Composable () -> Unit = { }
 
     ) {
-   PermissionsUi(rememberMultiplePermissionsState(permission),rationale,content)
+   // Set once the system has answered a request. If it then gives no rationale for a missing
+   // permission, it no longer asks, and the fallback shows instead of the dialog.
+   var requested by remember { mutableStateOf(false) }
+   val permissionState = rememberMultiplePermissionsState(permission) { requested = true }
+   PermissionsUi(permissionState,rationale,content,permissionNotAvailableContent,requested && !permissionState.shouldShowRationale)
 }
 
 
 
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
-fun PermissionsUi(permissionState:MultiplePermissionsState, rationale:String,content:@Composable ()->Unit={}) {
+fun PermissionsUi(permissionState:MultiplePermissionsState, rationale:String,content:@Composable ()->Unit={},
+                  permissionNotAvailableContent:@Composable ()->Unit={}, permanentlyDenied:Boolean=false) {
     val showRationale = permissionState.shouldShowRationale
     // Lists every requested permission, granted or not.
     val granted = permissionState.permissions.map{it.permission}
@@ -45,10 +54,12 @@ fun PermissionsUi(permissionState:MultiplePermissionsState, rationale:String,con
     Log.d("Permissions","Permission: ${showRationale}, ${granted}, ${rejected}")
     // Content appears only once every requested permission is granted. Until then the dialog
     // stays, because dismissing it only logs; its button asks for all permissions in one system
-    // request.
+    // request. When the system no longer asks, the fallback content shows instead.
     if (permissionState.allPermissionsGranted) {
         Log.d("VIDEO", "permission is granted")
         content()
+    }else if (permanentlyDenied) {
+        permissionNotAvailableContent()
     }else{
         // Ask for the missing permissions, showing the rationale text
         AlertDialog(
@@ -63,7 +74,7 @@ fun PermissionsUi(permissionState:MultiplePermissionsState, rationale:String,con
                 Button(onClick = {
                     permissionState.launchMultiplePermissionRequest()
                 }) {
-
+                    Text("Allow")
                 }
             }
         )

@@ -1,7 +1,9 @@
 package io.republik.cordova.plugins.capture
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.camera.core.CameraSelector
@@ -64,10 +66,28 @@ class CaptureScreensTest {
     }
 
     @Test
-    fun withoutPermissionsOnlyTheRationaleShows() {
+    fun withoutPermissionsOnlyTheRationaleShowsUntilTheSystemNoLongerAsks() {
         CameraTestSupport.addBackAndFrontCameras()
-        ActivityScenario.launch(PhotoCaptureActivity::class.java)
+        val activity = activity(ActivityScenario.launch(PhotoCaptureActivity::class.java))
         compose.onNodeWithText("We need your permission to do camera and audio recording").assertExists()
+        compose.onNodeWithContentDescription("Close Camera").assertDoesNotExist()
+
+        // Answers the system's permission request as the permission controller does.
+        val denyAll = {
+            compose.onNodeWithText("Allow").performClick()
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_DENIED }))
+        }
+        // Denied once, with a rationale to show: the system asks again.
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        denyAll()
+        compose.onNodeWithText("We need your permission to do camera and audio recording").assertExists()
+        // Denied with no rationale to show: the system will not ask again.
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
+        denyAll()
+        compose.onNodeWithText("We need your permission to do camera and audio recording").assertDoesNotExist()
         compose.onNodeWithContentDescription("Close Camera").assertDoesNotExist()
     }
 
