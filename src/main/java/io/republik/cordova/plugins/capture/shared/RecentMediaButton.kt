@@ -127,7 +127,11 @@ suspend fun getRecentVideoThumbnail(context: Context, thumbnailSize: Int = 120):
     if (url == null) return@withContext null
     // Default size 120 requests a 120x120 px bitmap. The Image fits it into the 64dp box, so
     // non-square results are letterboxed.
-    val thumbnail = context.contentResolver.loadThumbnail(url, Size(thumbnailSize, thumbnailSize), null)
+    val thumbnail = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      context.contentResolver.loadThumbnail(url, Size(thumbnailSize, thumbnailSize), null)
+    } else {
+      MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, ContentUris.parseId(url), MediaStore.Video.Thumbnails.MINI_KIND, null)
+    }
     thumbnail
   }
 }
@@ -181,7 +185,11 @@ suspend fun getRecentImageThumbnail(context: Context, thumbnailSize: Int = 120):
         }
     Log.d("VideoMedia", "content selected url: ${url}")
     if (url == null) return@withContext null
-    val thumbnail = context.contentResolver.loadThumbnail(url, Size(thumbnailSize, thumbnailSize), null)
+    val thumbnail = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      context.contentResolver.loadThumbnail(url, Size(thumbnailSize, thumbnailSize), null)
+    } else {
+      MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, ContentUris.parseId(url), MediaStore.Images.Thumbnails.MINI_KIND, null)
+    }
     thumbnail
   }
 }

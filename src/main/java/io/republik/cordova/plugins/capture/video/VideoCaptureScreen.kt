@@ -284,7 +284,7 @@ private fun CameraPreview(lens: Int, torchState: Int) {
                         lensFacing = lens,
                         torchState = torchState,
                         targetSize = Size(
-                            minWidth.value.toInt(),
+                            maxWidth.value.toInt(),
                             maxHeight.value.toInt()
                         ),
                     )
