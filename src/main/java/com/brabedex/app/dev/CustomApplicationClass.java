@@ -37,14 +37,14 @@ public class CustomApplicationClass extends MultiDexApplication {
   }
 
   private String getSentryDsnFromConfig(Context context) {
-    String containerId = null;
+    String dsn = null;
     try {
       // A missing resource leaves the DSN null, and initSentry then skips Sentry with a warning.
-      containerId = context.getResources().getString(R.string.sentry_dsn);
+      dsn = context.getResources().getString(R.string.sentry_dsn);
     } catch (Resources.NotFoundException e) {
       e.printStackTrace();
     }
-    return containerId;
+    return dsn;
   }
 
   private void initSentry(String dsn) {

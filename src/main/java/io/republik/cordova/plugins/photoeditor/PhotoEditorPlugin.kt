@@ -7,17 +7,17 @@ import com.getcapacitor.annotation.CapacitorPlugin
 
 @CapacitorPlugin(name = "PhotoEditor")
 class PhotoEditorPlugin : Plugin() {
-  private var implementaiton: PhotoEditor? = null
+  private var implementation: PhotoEditor? = null
 
   override fun load() {
     // Created in load() so its result launchers are registered at plugin setup, not on the first
     // call.
-    implementaiton = PhotoEditor(getActivity()!!)
+    implementation = PhotoEditor(getActivity()!!)
   }
 
   @PluginMethod
   fun openWizard(call: PluginCall) {
-    implementaiton?.openWizard(call)
+    implementation?.openWizard(call)
   }
 
 }

@@ -107,10 +107,10 @@ class UgcComposer(private val activity: AppCompatActivity) {
         val handle = JSObject()
         val media = JSObject()
         // Used when the content resolver reports no type for the URI.
-        var typ = "image/jpeg"
+        var mimeType = "image/jpeg"
         imageUri?.let {
           activity.applicationContext.contentResolver.getType(it)?.let { type ->
-            typ = type
+            mimeType = type
           }
         }
         // Only read the image bounds to compute the aspect ratio
@@ -124,9 +124,9 @@ class UgcComposer(private val activity: AppCompatActivity) {
         // This local shadows the ratio field. A 1080×1440 export gives 0.75, a 1920×1080 export
         // about 1.78.
         var ratio = bmOptions.outWidth.toFloat() / bmOptions.outHeight
-        Log.d("UgcComposer", "captured image mime type $typ, and ratio = $ratio")
+        Log.d("UgcComposer", "captured image mime type $mimeType, and ratio = $ratio")
         media.put("path", imageUri)
-        media.put("mimeType", typ)
+        media.put("mimeType", mimeType)
         media.put("mediaType", "image")
         media.put("ratio", ratio)
         handle.put("platform", "android")
@@ -162,15 +162,15 @@ class UgcComposer(private val activity: AppCompatActivity) {
         // transform and resolve
         val handle = JSObject()
         val media = JSObject()
-        var typ = "video/mp4"
+        var mimeType = "video/mp4"
         videoUri?.let {
           activity.applicationContext.contentResolver.getType(it)?.let { type ->
-            typ = type
+            mimeType = type
           }
         }
-        Log.d("VIDEO", "recorded video mime type $typ")
+        Log.d("VIDEO", "recorded video mime type $mimeType")
         media.put("path", videoUri)
-        media.put("mimeType", typ)
+        media.put("mimeType", mimeType)
         media.put("mediaType", "video")
         handle.put("platform", "android")
         handle.put("contentType", contentType.name.lowercase())
@@ -198,10 +198,10 @@ class UgcComposer(private val activity: AppCompatActivity) {
       val mediaType = result.data?.extras?.getString("mediaType")?.let {
         MediaType.valueOf(it)
       }
-      val videoUri = result.data?.data
-      Log.d("UgcComposer", "captured media = $mediaType, contentType = $contentType, uri = $videoUri")
+      val mediaUri = result.data?.data
+      Log.d("UgcComposer", "captured media = $mediaType, contentType = $contentType, uri = $mediaUri")
       // A missing mediaType opens the photo editor. The URI may be null and is passed on as is.
-      openEditor(videoUri, mediaType ?: MediaType.Photo)
+      openEditor(mediaUri, mediaType ?: MediaType.Photo)
     } else if (result.resultCode == RESULT_CANCELED) {
       println("User cancelled selection")
       call.reject("User cancelled selection")
@@ -222,7 +222,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
       ImageStickerItem(drawable.toString(), drawable.toString(), ImageSource.create(drawable))
     }
 
-    val cat = StickerCategoryItem(
+    val category = StickerCategoryItem(
       "custom_sticker_category",
       "RepubliK",
       ImageSource.create(R.drawable.stickers_05),
@@ -230,7 +230,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
     )
 
     // Index 0 puts this category ahead of any sticker lists already present.
-    settingsList.getSettingsModel(UiConfigSticker::class.java).stickerLists.add(0, cat)
+    settingsList.getSettingsModel(UiConfigSticker::class.java).stickerLists.add(0, category)
   }
 
   private fun addStickerAssetsToVideoSettingsList(settingsList: VideoEditorSettingsList) {
@@ -242,14 +242,14 @@ class UgcComposer(private val activity: AppCompatActivity) {
       ImageStickerItem(drawable.toString(), drawable.toString(), ImageSource.create(drawable))
     }
 
-    val cat = StickerCategoryItem(
+    val category = StickerCategoryItem(
       "custom_sticker_category",
       "RepubliK",
       ImageSource.create(R.drawable.stickers_05),
       *stickerItems.toTypedArray()
     )
 
-    settingsList.getSettingsModel(UiConfigSticker::class.java).stickerLists.add(0, cat)
+    settingsList.getSettingsModel(UiConfigSticker::class.java).stickerLists.add(0, category)
   }
 
 

@@ -7,16 +7,16 @@ import com.getcapacitor.annotation.CapacitorPlugin
 
 @CapacitorPlugin(name = "UgcComposer")
 class UgcComposerPlugin : Plugin() {
-  private var implementaiton: UgcComposer? = null
+  private var implementation: UgcComposer? = null
 
   override fun load() {
     // Created once in load(), and every openWizard call is forwarded to this same instance.
-    implementaiton = UgcComposer(getActivity()!!)
+    implementation = UgcComposer(getActivity()!!)
   }
 
   @PluginMethod
   fun openWizard(call: PluginCall) {
-    implementaiton?.openWizard(call)
+    implementation?.openWizard(call)
   }
 
 }

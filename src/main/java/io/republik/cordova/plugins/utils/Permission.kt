@@ -47,11 +47,11 @@ fun PermissionsUi(permissionState:MultiplePermissionsState, rationale:String,con
                   permissionNotAvailableContent:@Composable ()->Unit={}, permanentlyDenied:Boolean=false) {
     val showRationale = permissionState.shouldShowRationale
     // Lists every requested permission, granted or not.
-    val granted = permissionState.permissions.map{it.permission}
+    val permissions = permissionState.permissions.map{it.permission}
     // Holds only the permissions not yet granted.
     val rejected = permissionState.revokedPermissions.map{it.permission}
 
-    Log.d("Permissions","Permission: ${showRationale}, ${granted}, ${rejected}")
+    Log.d("Permissions","Permission: ${showRationale}, ${permissions}, ${rejected}")
     // Content appears only once every requested permission is granted. Until then the dialog
     // stays, because dismissing it only logs; its button asks for all permissions in one system
     // request. When the system no longer asks, the fallback content shows instead.

@@ -18,16 +18,16 @@ internal object ComposableSingletons {
     /**
      * Ignores the slider positions and draws only an empty spacer.
      */
-    internal val lambda_1: @Composable ((SliderPositions) -> Unit) = { it: SliderPositions ->
+    internal val emptySliderTrack: @Composable ((SliderPositions) -> Unit) = { _: SliderPositions ->
         Spacer(modifier = Modifier.fillMaxWidth())
     }
     /**
      * A null description leaves the icon unannounced by screen readers.
      */
-    internal val lambda_2: @Composable (() -> Unit) = {
+    internal val closeIcon: @Composable (() -> Unit) = {
         Icon(imageVector = Icons.Filled.Close, contentDescription = null)
     }
-    internal val lambda_3: @Composable (RowScope.() -> Unit) = {
+    internal val selectLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Select")
     }
 }

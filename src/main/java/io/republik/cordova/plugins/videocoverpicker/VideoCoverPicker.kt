@@ -91,9 +91,9 @@ fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
                 object : TextureView.SurfaceTextureListener {
                     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                         Log.d("VideoPlayer", "onSurfaceTextureAvailable: ")
-                        val surface = Surface(surface)
-                        model.setSurface(surface)
-                        surface.release()
+                        val playerSurface = Surface(surface)
+                        model.setSurface(playerSurface)
+                        playerSurface.release()
                     }
 
                     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -249,10 +249,10 @@ fun PageBar(
     TopAppBar(
         title = { Text(text = title, color = Color.White) },
         navigationIcon = {
-            IconButton(onClick = remember(onClose) { PageBarCloseAction(onClose) }, content = ComposableSingletons.lambda_2)
+            IconButton(onClick = remember(onClose) { PageBarCloseAction(onClose) }, content = ComposableSingletons.closeIcon)
         },
         actions = {
-            Button(onClick = remember(onContinue) { PageBarContinueAction(onContinue) }, content = ComposableSingletons.lambda_3)
+            Button(onClick = remember(onContinue) { PageBarContinueAction(onContinue) }, content = ComposableSingletons.selectLabel)
         }
     )
 }

@@ -9,7 +9,7 @@ import android.view.TextureView
  */
 class VideoViewFactory(private val scrubPositionMs: Long, private val videoView: TextureView) :
   (Context) -> TextureView {
-  override fun invoke(it: Context): TextureView {
+  override fun invoke(context: Context): TextureView {
     Log.d("VideoPlayer", "render view $scrubPositionMs")
     return videoView
   }

@@ -7,7 +7,7 @@ import android.view.TextureView
  * Only logs on each update and changes nothing on the view.
  */
 object ViewUpdateLogger: (TextureView) -> Unit {
-  override fun invoke(it: TextureView) {
-    Log.d("VideoPlayer", "AndroidView update: ${it.height}")
+  override fun invoke(view: TextureView) {
+    Log.d("VideoPlayer", "AndroidView update: ${view.height}")
   }
 }

@@ -11,19 +11,19 @@ import com.getcapacitor.annotation.CapacitorPlugin
 @CapacitorPlugin(name = "VideoEditor")
 class VideoEditorPlugin : Plugin() {
 
-    private var implementaiton: VideoEditor? = null
+    private var implementation: VideoEditor? = null
     /** Create an instance of the implementation.  */
     override fun load() {
         // It is created in load() because the activity is available there, and it is early enough
         // to register result launchers.
-        implementaiton = VideoEditor(activity)
+        implementation = VideoEditor(activity)
     }
 
     @PluginMethod
     fun openWizard(call: PluginCall) {
         // Nothing is returned here. The call is resolved later by VideoEditor once the cover
         // picker finishes.
-        implementaiton?.openWizard(call)
+        implementation?.openWizard(call)
     }
 
     @ActivityCallback

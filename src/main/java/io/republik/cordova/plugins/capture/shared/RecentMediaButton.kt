@@ -34,15 +34,15 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun RecentMediaButton(mediaType: MediaType, onClick: () -> Unit) {
-  // Null until the background load finishes, and stays null when no media is found. It also holds
-  // the photo thumbnail when mediaType is Photo.
-  val videoThumbnail = remember { mutableStateOf<Bitmap?>(null) }
+  // Null until the background load finishes, and stays null when no media is found. It holds the
+  // video or the photo thumbnail, as mediaType says.
+  val recentThumbnail = remember { mutableStateOf<Bitmap?>(null) }
   val context = LocalContext.current
 
   // Runs once on entering composition and again only if context changes. The result replaces the
   // state and redraws the Box.
   LaunchedEffect(context) {
-    videoThumbnail.value =
+    recentThumbnail.value =
         when (mediaType) {
           MediaType.Video -> getRecentVideoThumbnail(context)
           MediaType.Photo -> getRecentImageThumbnail(context)
@@ -58,7 +58,7 @@ fun RecentMediaButton(mediaType: MediaType, onClick: () -> Unit) {
               .clickable(onClick = onClick),
       contentAlignment = Alignment.Center,
   ) {
-    videoThumbnail.value?.let {
+    recentThumbnail.value?.let {
       Image(
           bitmap = it.asImageBitmap(),
           contentDescription = "Recent video thumbnail",

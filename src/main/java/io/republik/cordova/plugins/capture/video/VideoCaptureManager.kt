@@ -78,25 +78,25 @@ class VideoCaptureManager private constructor(
     fun showPreview(state: PreviewState): View = PreviewView(context).also { updatePreview(state, it) }
 
     /** Rebinds the camera when the lens changes; the torch follows the state either way. */
-    fun updatePreview(previewSate: PreviewState, previewView: View) {
+    fun updatePreview(previewState: PreviewState, previewView: View) {
         val provider = cameraProvider ?: return
-        if (boundLens != previewSate.lensFacing) {
+        if (boundLens != previewState.lensFacing) {
             val preview = Preview.Builder().apply {
-                previewSate.targetSize?.takeIf { it.width > 0 && it.height > 0 }?.let {
+                previewState.targetSize?.takeIf { it.width > 0 && it.height > 0 }?.let {
                     setResolutionSelector(ResolutionSelector.Builder().setResolutionStrategy(
                         ResolutionStrategy(it, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER)).build())
                 }
             }.build().also { it.surfaceProvider = (previewView as PreviewView).surfaceProvider }
             provider.unbindAll()
             try {
-                val selector = CameraSelector.Builder().requireLensFacing(previewSate.lensFacing).build()
+                val selector = CameraSelector.Builder().requireLensFacing(previewState.lensFacing).build()
                 camera = provider.bindToLifecycle(lifecycleOwner, selector, preview, videoCapture)
-                boundLens = previewSate.lensFacing
+                boundLens = previewState.lensFacing
             } catch (e: Exception) {
                 return listener?.onError(e) ?: Unit
             }
         }
-        camera?.takeIf { it.cameraInfo.hasFlashUnit() }?.cameraControl?.enableTorch(previewSate.torchState == TorchState.ON)
+        camera?.takeIf { it.cameraInfo.hasFlashUnit() }?.cameraControl?.enableTorch(previewState.torchState == TorchState.ON)
     }
 
     @SuppressLint("MissingPermission")

@@ -293,7 +293,7 @@ private fun CameraPreview(lens: Int, torchState: Int) {
             modifier = Modifier.fillMaxSize(),
             update = {
                 captureManager.updatePreview(
-                    previewSate = PreviewState(
+                    previewState = PreviewState(
                         lensFacing = lens,
                         torchState = torchState
                     ), previewView = it
