@@ -133,7 +133,7 @@ class PhotoEditor(private val activity: AppCompatActivity) {
       EditorSDKResult.Status.EXPORT_DONE -> { // Editor exported an image successfully
         Log.d(TAG, "editor result: " + result.resultUri)
         imageUri = result.resultUri
-        var jsObj = JSObject()
+        val jsObj = JSObject()
 
         // Falls back to image/jpeg when there is no URI or the resolver reports no type.
         val mimeType = (if (imageUri != null) {

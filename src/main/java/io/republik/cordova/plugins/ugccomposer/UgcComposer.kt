@@ -123,7 +123,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
         }
         // This local shadows the ratio field. A 1080×1440 export gives 0.75, a 1920×1080 export
         // about 1.78.
-        var ratio = bmOptions.outWidth.toFloat() / bmOptions.outHeight
+        val ratio = bmOptions.outWidth.toFloat() / bmOptions.outHeight
         Log.d("UgcComposer", "captured image mime type $mimeType, and ratio = $ratio")
         media.put("path", imageUri)
         media.put("mimeType", mimeType)
@@ -153,8 +153,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
         call.reject("Editor cancelled")
       }
       EditorSDKResult.Status.EXPORT_DONE -> {
-        val resultText = "Result saved at ${result.resultUri}"
-        println(resultText)
+        println("Result saved at ${result.resultUri}")
         videoUri = result.resultUri
         Intent(activity, VideoCoverPicker::class.java).apply {
           putExtra("videoUrl", videoUri.toString())
@@ -349,8 +348,7 @@ class UgcComposer(private val activity: AppCompatActivity) {
 
 
       // Set a frame
-      val framePack = FramePackBasic.getFramePack()
-      imgLySettingsList.getSettingsModel(UiConfigFrame::class.java).setFrameList(framePack)
+      imgLySettingsList.getSettingsModel(UiConfigFrame::class.java).setFrameList(FramePackBasic.getFramePack())
 
       // Force trim mode
       imgLySettingsList.getSettingsModel(TrimSettings::class.java).setMinimumVideoLength(5, TimeUnit.SECONDS)
@@ -430,7 +428,6 @@ class UgcComposer(private val activity: AppCompatActivity) {
         videoEditorResult.launch(settingsList)
         settingsList.release()
       }
-      else -> {}
     }
   }
 }

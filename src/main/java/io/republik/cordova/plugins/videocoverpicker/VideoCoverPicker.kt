@@ -55,7 +55,7 @@ import io.republik.cordova.plugins.ui.theme.AndroidTheme
 fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
     val localContext = LocalContext.current
     // Throws ClassCastException unless this composable is hosted directly in an Activity context.
-    val activity = (localContext as Activity)
+    val activity = localContext as Activity
     // A null videoDetails finishes with RESULT_CANCELED. Otherwise the extras and uri are returned
     // with RESULT_OK. The activity finishes on both paths.
     val closeActivity: (Uri?, VideoDetails?) -> Unit = { uri, videoDetails ->
@@ -124,7 +124,6 @@ fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
 
 
     var scrubPositionMs by remember { mutableStateOf(0L) }
-    val setScrubPositionMs: (Long) -> Unit = { sp -> scrubPositionMs = sp }
 
     // Restarts when either the model or the uri changes. The callback re-lays-out the view once
     // playback provides new dimensions.
@@ -134,7 +133,6 @@ fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
     }
 
     LaunchedEffect(view) {
-        val surfaceTexture = view.surfaceTexture
         Log.d("VideoPlayer", "surface texture: ")
     }
 
@@ -213,7 +211,7 @@ fun VideoPreviewPlayer(videoUri: Uri, model: VideoPlayerModel = viewModel()) {
                         Slider(
                             value = scrubPositionMs.toFloat(),
                             onValueChange = { position ->
-                                setScrubPositionMs(position.toLong())
+                                scrubPositionMs = position.toLong()
                                 model.seekTo(position.toInt())
                             },
                             onValueChangeFinished = { },

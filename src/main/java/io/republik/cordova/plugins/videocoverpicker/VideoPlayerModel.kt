@@ -80,7 +80,7 @@ class VideoPlayerModel : ViewModel() {
                 _videoDurationMs.value = player.duration
                 onPrepared(player)
             }
-            setOnVideoSizeChangedListener { mediaPlayer, width, height ->
+            setOnVideoSizeChangedListener { _, width, height ->
                 Log.d("VideoPlayer", "onVideoSizeChanged: $width, $height")
                 _videoSize.value = Size(width, height)
             }
@@ -130,8 +130,7 @@ class VideoPlayerModel : ViewModel() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 scaledBitmap = mediaRetriever!!.getScaledFrameAtTime(i*1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, targetWidth, targetHeight)
             } else {
-                val frame = mediaRetriever!!.getFrameAtTime(i*1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-                scaledBitmap = frame
+                scaledBitmap = mediaRetriever!!.getFrameAtTime(i*1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             }
 
             if (scaledBitmap != null) {
@@ -157,7 +156,7 @@ class VideoPlayerModel : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 val file = File(fileManager.createFile("images", "jpg"))
-                val fileOutputStream: FileOutputStream = FileOutputStream(file)
+                val fileOutputStream = FileOutputStream(file)
 
                 // Position in ms converted to microseconds; OPTION_CLOSEST takes the frame the player
                 // shows, not the nearest key frame.

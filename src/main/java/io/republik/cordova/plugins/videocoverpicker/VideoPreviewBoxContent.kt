@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.times
 import androidx.compose.ui.viewinterop.AndroidView
 
 class VideoPreviewBoxContent(
@@ -36,7 +35,7 @@ class VideoPreviewBoxContent(
         // For example, a container 360dp wide with a 16:9 video gives 360 / 1.777 = 202.5dp of
         // height.
         if (maxWidth < maxHeight) {
-          it.height(1 * maxWidth / aspectRatio)
+          it.height(maxWidth / aspectRatio)
             .fillMaxWidth()
         } else {
           // For example, a container 400dp tall with a 9:16 video gives 400 × 0.5625 = 225dp of

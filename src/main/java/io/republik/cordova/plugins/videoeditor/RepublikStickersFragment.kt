@@ -19,11 +19,10 @@ class RepublikStickersFragment : CustomStickersFragment() {
     ): View? {
         // This single button is the whole view of the fragment, replacing its inherited layout.
         // Each tap passes the bundled splash drawable to the listener as a new sticker.
-        var addButton = Button(context)
+        val addButton = Button(context)
         addButton.text = "Add Sticker"
         addButton.setOnClickListener {
-            var imageSource = ImageSource.create(R.drawable.splash)
-            stickerSelectedListener.onStickerSelected(imageSource)
+            stickerSelectedListener.onStickerSelected(ImageSource.create(R.drawable.splash))
         }
         return addButton
     }

@@ -54,7 +54,7 @@ class VideoEditor(private val activity: AppCompatActivity) {
                     println("Result saved at ${result.resultUri}")
                     videoUri = result.resultUri
 
-                    var intent = Intent(activity, VideoCoverPicker::class.java)
+                    val intent = Intent(activity, VideoCoverPicker::class.java)
                     intent.putExtra("videoUrl", result.resultUri.toString())
                     // openThumbnailSelectorResult is declared later, but this callback only runs
                     // after the object is built, so it is set by then.
@@ -89,12 +89,12 @@ class VideoEditor(private val activity: AppCompatActivity) {
             if (result.resultCode == Activity.RESULT_OK) {
                 // These are null when no data or extras came back. A missing key gives 0 from
                 // Bundle.getInt and getFloat.
-                var thumbnailOffset = result.data?.getExtras()?.getInt("thumbnailOffset")
-                var duration = result.data?.getExtras()?.getInt("duration")
-                var ratio = result.data?.getExtras()?.getFloat("ratio")
+                val thumbnailOffset = result.data?.extras?.getInt("thumbnailOffset")
+                val duration = result.data?.extras?.getInt("duration")
+                val ratio = result.data?.extras?.getFloat("ratio")
 
                 val returnObject = JSObject()
-                var mimeType: String = "video/mp4"
+                var mimeType = "video/mp4"
                 videoUri?.let {
                     // getType returns null for types the resolver does not know, so mp4 is kept as
                     // the default.
@@ -145,8 +145,7 @@ class VideoEditor(private val activity: AppCompatActivity) {
             .configure<UiConfigAspect> {
                 it.forceCropMode = UiConfigAspect.ForceCrop.SHOW_TOOL_ALWAYS
             }.configure<UiConfigFrame> {
-                val framePack = FramePackBasic.getFramePack()
-                it.setFrameList(framePack)
+                it.setFrameList(FramePackBasic.getFramePack())
             }
             .configure<TrimSettings> {
                 it.setMinimumVideoLength(5, TimeUnit.SECONDS)
@@ -163,13 +162,13 @@ class VideoEditor(private val activity: AppCompatActivity) {
         this.call = call
         // The value is in seconds and defaults to 10 when the caller omits it. For example, 30
         // limits the edited video to 30 s.
-        var maximumDuration = call.getInt("maximumDuration", 10)
+        val maximumDuration = call.getInt("maximumDuration", 10)
         this.maximumDuration = maximumDuration!!.toLong()
         println("Maximum duration is $maximumDuration")
-        var myIntent = Intent(activity, VideoCaptureActivity::class.java)
-        myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val intent = Intent(activity, VideoCaptureActivity::class.java)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
-            openVideoResult.launch(myIntent);
+            openVideoResult.launch(intent);
         } catch (e: ActivityNotFoundException) {
             println("No Gallery app installed")
         }
@@ -182,7 +181,7 @@ class VideoEditor(private val activity: AppCompatActivity) {
     private fun openEditor(inputSource: Uri?) {
         Log.d("OVR", "input source: $inputSource")
 
-        val assets = activity.applicationContext.getAssets().list("/")
+        val assets = activity.applicationContext.assets.list("/")
         assets?.forEach { asset ->
             Log.d("OVR", "list: $asset")
         }
@@ -190,10 +189,10 @@ class VideoEditor(private val activity: AppCompatActivity) {
         // SET VESDK SETTINGS
         val settingsList = createVeSdkSettingsList()
         // Set input video as source
-        (settingsList.getSettingsModel(LoadSettings::class.java) as LoadSettings).source =
+        settingsList.getSettingsModel(LoadSettings::class.java).source =
             inputSource
 
-        (settingsList.getSettingsModel(TrimSettings::class.java) as TrimSettings).setMaximumVideoLength(
+        settingsList.getSettingsModel(TrimSettings::class.java).setMaximumVideoLength(
             maximumDuration,
             TimeUnit.SECONDS
         )

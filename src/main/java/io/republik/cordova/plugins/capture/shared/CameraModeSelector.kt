@@ -42,7 +42,7 @@ fun CameraModeSelector(
     )
     val selectedItem = remember { mutableStateOf(items.first())}
     val centerIndex = remember { mutableStateOf(items.size / 2) }
-    val lazyListState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val lazyListState = rememberLazyListState()
 
     // A tap changes the selection, and this effect scrolls that item to the center.
     LaunchedEffect(selectedItem.value) {

@@ -116,8 +116,7 @@ suspend fun getRecentVideoThumbnail(context: Context, thumbnailSize: Int = 120):
             Log.d("VideoMedia", "content selected $id, $videoUri, $displayName, $name")
             // Appends the row id to the queried collection, e.g. id 42 gives ".../video/media/42",
             // which loadThumbnail reads.
-            val contentUri = ContentUris.withAppendedId(collection, id!!)
-            contentUri
+            ContentUris.withAppendedId(collection, id!!)
           } else {
             null
           }
@@ -127,12 +126,11 @@ suspend fun getRecentVideoThumbnail(context: Context, thumbnailSize: Int = 120):
     if (url == null) return@withContext null
     // Default size 120 requests a 120x120 px bitmap. The Image fits it into the 64dp box, so
     // non-square results are letterboxed.
-    val thumbnail = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       context.contentResolver.loadThumbnail(url, Size(thumbnailSize, thumbnailSize), null)
     } else {
       MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, ContentUris.parseId(url), MediaStore.Video.Thumbnails.MINI_KIND, null)
     }
-    thumbnail
   }
 }
 
@@ -177,19 +175,17 @@ suspend fun getRecentImageThumbnail(context: Context, thumbnailSize: Int = 120):
 
             val imageUri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             Log.d("VideoMedia", "content selected $id, $imageUri, $displayName, $name")
-            val contentUri = ContentUris.withAppendedId(collection, id!!)
-            contentUri
+            ContentUris.withAppendedId(collection, id!!)
           } else {
             null
           }
         }
     Log.d("VideoMedia", "content selected url: ${url}")
     if (url == null) return@withContext null
-    val thumbnail = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       context.contentResolver.loadThumbnail(url, Size(thumbnailSize, thumbnailSize), null)
     } else {
       MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, ContentUris.parseId(url), MediaStore.Images.Thumbnails.MINI_KIND, null)
     }
-    thumbnail
   }
 }

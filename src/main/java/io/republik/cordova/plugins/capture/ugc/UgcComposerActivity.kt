@@ -169,10 +169,10 @@ class UgcComposerActivity : ComponentActivity() {
                                 val intent = Intent()
                                 intent.data = result.uri
                                 intent.putExtra("mediaType", MediaType.Photo.name)
-                                intent.putExtra("contentType", selectedContentType.value?.name)
+                                intent.putExtra("contentType", selectedContentType.value.name)
                                 // Lets the calling activity read the returned URI.
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                Log.d(TAG, "photo content type = ${selectedContentType.value?.name}")
+                                Log.d(TAG, "photo content type = ${selectedContentType.value.name}")
                                 activity?.setResult(RESULT_OK, intent)
                             } else {
                                 activity?.setResult(RESULT_CANCELED)
@@ -189,10 +189,10 @@ class UgcComposerActivity : ComponentActivity() {
                                 val intent = Intent()
                                 intent.data = result.uri
                                 intent.putExtra("mediaType", MediaType.Video.name)
-                                intent.putExtra("contentType", selectedContentType.value?.name)
+                                intent.putExtra("contentType", selectedContentType.value.name)
                                 // Lets the calling activity read the returned URI.
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                Log.d(TAG, "video content type = ${selectedContentType.value?.name}")
+                                Log.d(TAG, "video content type = ${selectedContentType.value.name}")
                                 activity?.setResult(RESULT_OK, intent)
                             } else {
                                 activity?.setResult(RESULT_CANCELED)
@@ -228,7 +228,7 @@ class UgcComposerActivity : ComponentActivity() {
                                 activeElementColor = Color.DarkGray,
                                 activeTextColor = Color.White,
                                 inactiveTextColor = Color.White,
-                                onSelect = { it -> selectedMediaType.value = it },
+                                onSelect = { selectedMediaType.value = it },
                                 targets = listOf(MediaType.Video, MediaType.Photo),
                                 currentValue = selectedMediaType.value
                             )
@@ -243,7 +243,7 @@ class UgcComposerActivity : ComponentActivity() {
                             backgroundColor = Color.LightGray,
                             activeElementColor = Color.White,
                             activeTextColor = Color(0xFFCCFF00),
-                            onSelect = { it ->
+                            onSelect = {
                                 Log.d(TAG, "target clicked = ${it.name}")
                                 selectedContentType.value = it
                             },

@@ -17,14 +17,14 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class RecordingViewModel constructor(
+class RecordingViewModel(
     private val fileManager: FileManager
 ) : ViewModel() {
 
     data class State(
         val lens: Int? = null,
-        val torchState: Int = 0,
-        val flashMode: Int = 2,
+        val torchState: Int = TorchState.OFF,
+        val flashMode: Int = ImageCapture.FLASH_MODE_OFF,
         val lensInfo: MutableMap<Int, CameraInfo> = mutableMapOf(),
         val recordedLength: Int = 0,
         val recordingStatus: RecordingStatus = RecordingStatus.Idle
@@ -131,8 +131,7 @@ class RecordingViewModel constructor(
         }
         // The flip is applied only when the target lens has CameraInfo. With no such entry, lens
         // and flash mode stay as they were. When lens is null the target is the front lens.
-        val toUpdate = _state.value.lensInfo[newLensFacing]
-        toUpdate?.let {
+        newLensInfo?.let {
             _state.update {
                 it.copy(
                     lens = newLensFacing,
