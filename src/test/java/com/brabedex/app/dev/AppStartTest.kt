@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1: what CustomApplicationClass.onCreate starts, as Robolectric creates the application. */
+/** What CustomApplicationClass.onCreate starts, as Robolectric creates the application. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app = ApplicationProvider.getApplicationContext<CustomApplicationClass>()

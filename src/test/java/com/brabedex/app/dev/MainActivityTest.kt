@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2: MainActivity builds the bridge with its six plugins, a transparent video poster, and takes new intents. */
+/** MainActivity builds the bridge with its six plugins, a transparent video poster, and takes new intents. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test

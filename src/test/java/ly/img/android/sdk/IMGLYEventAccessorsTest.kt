@@ -8,7 +8,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J12: the SDK init glue hands settings holders to the initialisers and collects the event accessors. */
+/** The SDK init glue hands settings holders to the initialisers and collects the event accessors. */
 class IMGLYEventAccessorsTest {
     @Test
     fun settingsListsPassThroughInitAndTheAccessorMapHoldsThePanel() {

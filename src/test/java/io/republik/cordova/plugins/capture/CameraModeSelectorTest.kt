@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J10: the Video/Photo selector reports what is tapped, and nothing when the type is given. */
+/** The Video/Photo selector reports what is tapped, and nothing when the type is given. */
 @RunWith(RobolectricTestRunner::class)
 class CameraModeSelectorTest {
     @get:Rule

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6, J7: the photo and video capture screens as their activities show them. */
+/** The photo and video capture screens as their activities show them. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureScreensTest {
     @get:Rule

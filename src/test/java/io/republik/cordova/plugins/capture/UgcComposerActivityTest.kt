@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8: the composer switches between the video and photo screens and returns media, media type and target. */
+/** The composer switches between the video and photo screens and returns media, media type and target. */
 @RunWith(RobolectricTestRunner::class)
 class UgcComposerActivityTest {
     @get:Rule

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3: PhotoEditor.openWizard from the page's message to the object sent back. */
+/** PhotoEditor.openWizard from the page's message to the object sent back. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoEditorPluginTest {
     private val harness = BridgeHarness()

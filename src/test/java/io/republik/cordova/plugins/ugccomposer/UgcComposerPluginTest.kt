@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: UgcComposer.openWizard through the composer and the photo or video editor to the object sent back. */
+/** UgcComposer.openWizard through the composer and the photo or video editor to the object sent back. */
 @RunWith(RobolectricTestRunner::class)
 class UgcComposerPluginTest {
     private val harness = BridgeHarness()

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** J9: the cover picker plays the video, shows its filmstrip and scrubber, and returns the chosen frame. */
+/** The cover picker plays the video, shows its filmstrip and scrubber, and returns the chosen frame. */
 @RunWith(RobolectricTestRunner::class)
 class VideoCoverPickerTest {
     @get:Rule

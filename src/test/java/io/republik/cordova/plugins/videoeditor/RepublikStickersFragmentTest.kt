@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J11: the editor's custom sticker tab is one button that hands the splash image to the editor. */
+/** The editor's custom sticker tab is one button that hands the splash image to the editor. */
 @RunWith(RobolectricTestRunner::class)
 class RepublikStickersFragmentTest {
     @Test

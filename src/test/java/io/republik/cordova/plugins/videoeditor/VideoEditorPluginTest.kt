@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4: VideoEditor.openWizard through capture, editor and cover picker to the object sent back. */
+/** VideoEditor.openWizard through capture, editor and cover picker to the object sent back. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEditorPluginTest {
     private val harness = BridgeHarness()

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: which panel methods the editor's events reach through the panel's event accessor. */
+/** Which panel methods the editor's events reach through the panel's event accessor. */
 @RunWith(RobolectricTestRunner::class)
 class VideoCompositionToolPanelEventAccessorTest {
     private val calls = mutableListOf<String>()
